@@ -1,0 +1,26 @@
+package org.dorvitor.client.http.representation;
+
+/**
+ * Read-only view of the HTTP client settings. The proxy strings may be null when no proxy is
+ * configured.
+ */
+public interface IHttpClientConfig {
+	
+    public boolean followRedirects();
+    public int getMaximumConnectionsPerHost(); 
+    public int getMaximumTotalConnections(); 
+    public long getMaximumAccepatbleContentLength(); 
+    public int getStateExpirationTime();
+    public int getNumberOfRetryAttempts(); 
+    public int getConnectTimeout(); 
+    public int getTimeout(); 
+    public String getProxyHost(); 
+    public int getProxyPort();
+    public String getProxyUser(); 
+    public String getProxyPassword(); 
+    public String getProxyNTLMHost(); 
+    public String getProxyNTLMDomain();
+    public boolean expectContinue(); 
+    public String getUserAgent();
+
+}

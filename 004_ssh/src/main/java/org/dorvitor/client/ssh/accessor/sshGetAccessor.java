@@ -1,0 +1,26 @@
+package org.dorvitor.client.ssh.accessor;
+
+import java.net.URI;
+
+import org.dorvitor.client.ssh.rep.SSHCredentials;
+import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFResponse;
+import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
+
+public class sshGetAccessor extends BaseSCPAccessor
+{
+  public sshGetAccessor()
+  {
+    declareThreadSafe();
+    declareSourceRepresentation(IReadableBinaryStreamRepresentation.class);
+  }
+  
+  public void onSource(INKFRequestContext context) throws Exception
+  {
+    URI scpURI = getRemoteURI(context);
+    SSHCredentials credentials = sourceCredentials(context, scpURI);
+    Object result = scpGet(scpURI, credentials);
+    INKFResponse resp = context.createResponseFrom(result);
+    resp.setExpiry(0);
+  }
+}
