@@ -36,6 +36,7 @@ public class HttpConfigTransreptor extends StandardTransreptorImpl {
 	    int proxyPort = 80;
 	    boolean expectContinue = true;
 	    String userAgent = "DorviTor 4.x.x. active:httpXXXX";
+	    String authPreferenceOrder = null;
 	    
 	    IConfiguration kernelConfig = aContext.getKernelContext().getKernel().getConfiguration();
 	    IHDSNode cfg = (IHDSNode) aContext.sourcePrimary(IHDSNode.class);
@@ -54,6 +55,7 @@ public class HttpConfigTransreptor extends StandardTransreptorImpl {
        String proxyPassword =  getProxyValue("proxyPassword", kernelConfig, cfg);
        String proxyNTLMHost =  getProxyValue("proxyNTWorkstation", kernelConfig, cfg);
        String proxyNTLMDomain =  getProxyValue("proxyDomain", kernelConfig, cfg);
+       String proxyExclude =  getProxyValue("proxyExclude", kernelConfig, cfg);
        
        // The remaining settings come from the config element.
 	    cfg = cfg.getFirstNode("/config");
@@ -101,10 +103,14 @@ public class HttpConfigTransreptor extends StandardTransreptorImpl {
 	    	String temp = cfg.getFirstValue("userAgent").toString();
 	    	userAgent = temp;
 	    }
+	    if (cfg.getFirstNode("authPreferenceOrder")!=null) {
+	    	authPreferenceOrder = cfg.getFirstValue("authPreferenceOrder").toString();
+	    }
 
 	    HttpClientConfig ca = new HttpClientConfig(followRedirects, acceptableContentLength, connectionsPerHost, totalConnections,
 	                                            stateExpirationTime, retryAttempts, connectTimeout, timeout, proxyHost, proxyPort,
-	                                            proxyUser, proxyPassword, proxyNTLMHost, proxyNTLMDomain,expectContinue, userAgent);
+	                                            proxyUser, proxyPassword, proxyNTLMHost, proxyNTLMDomain,expectContinue, userAgent,
+	                                            authPreferenceOrder, proxyExclude);
 	    
 		aContext.createResponseFrom(ca);
 	}

@@ -1,5 +1,7 @@
 package org.dorvitor.client.http.representation;
 
+import java.util.List;
+
 /**
  * Read-only view of the HTTP client settings. The proxy strings may be null when no proxy is
  * configured.
@@ -22,5 +24,7 @@ public interface IHttpClientConfig {
     public String getProxyNTLMDomain();
     public boolean expectContinue(); 
     public String getUserAgent();
+    public List<String> getAuthPreferenceOrder();
+    public boolean isProxyingExcluded(String aHostname);
 
 }
