@@ -58,4 +58,33 @@ public class HttpConfigTransreptorTest
 		assertEquals(80, defaults.getProxyPort());
 		assertEquals(List.of("Digest", "Basic"), defaults.getAuthPreferenceOrder());
 	}
+
+	@Test
+	public void onlyTOr1IsTrueAndAMalformedNumberFailsAllButTheProxyPort() throws Exception
+	{
+		assertTrue(config("<followRedirects>t</followRedirects>").followRedirects());
+		assertTrue(config("<expectContinue>1</expectContinue>").expectContinue());
+		assertFalse(config("<followRedirects>True</followRedirects>").followRedirects());
+		assertEquals(80, config("<proxyPort>eighty</proxyPort>").getProxyPort());
+		try
+		{
+			config("<timeout>soon</timeout>");
+			fail("a malformed timeout was taken");
+		}
+		catch (NKFException e)
+		{
+			assertEquals(NumberFormatException.class.getName(), e.getDeepestId());
+		}
+	}
+
+	@Test
+	public void proxyExcludeMatchesWholeNamesAndStarStems() throws Exception
+	{
+		IHttpClientConfig config = config("<proxyExclude>intranet, *.corp.test</proxyExclude>");
+		assertTrue(config.isProxyingExcluded("intranet"));
+		assertFalse(config.isProxyingExcluded("intranet.corp"));
+		assertFalse(config.isProxyingExcluded("INTRANET"));
+		assertTrue(config.isProxyingExcluded("a.b.corp.test"));
+		assertFalse(config.isProxyingExcluded("corp.test"));
+	}
 }
