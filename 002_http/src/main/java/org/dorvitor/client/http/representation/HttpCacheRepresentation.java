@@ -14,15 +14,15 @@ import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
 public class HttpCacheRepresentation implements IReadableBinaryStreamRepresentation
 {
     private String mTag;
-    private String mMimeType;
-    private long mExpiry;
     private ByteArrayRepresentation mRepresentation;
 
+    /**
+     * The mime type and expiry are not kept: a 304 is answered with the mime type and expiry of
+     * that response.
+     */
     public HttpCacheRepresentation(String aTag, String aMimeType, long aExpiry, ByteArrayRepresentation aRepresentation)
     {
         mTag = aTag;
-        mMimeType = aMimeType;
-        mExpiry = aExpiry;
         mRepresentation = aRepresentation;
     }
 
