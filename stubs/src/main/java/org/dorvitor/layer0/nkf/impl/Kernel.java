@@ -251,6 +251,8 @@ public class Kernel implements IConfiguration
 			{
 				return new DOMXDA(parse(bytes));
 			}
+			// A transreptor reads the bytes already read, not the source again.
+			aRepresentation = new ByteArrayRepresentation(bytes);
 		}
 		StandardTransreptorImpl transreptor = mTransreptors.get(aClass);
 		if (transreptor == null)
