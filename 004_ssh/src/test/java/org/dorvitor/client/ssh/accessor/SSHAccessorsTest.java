@@ -127,15 +127,7 @@ public class SSHAccessorsTest
 		assertEquals(true, issue(VERB_SOURCE, "active:sshDelete+remote@" + remote("alice@", "/f.txt"), null));
 		assertFalse(Files.exists(mRoot.resolve("f.txt")));
 		Files.createDirectory(mRoot.resolve("dir"));
-		try
-		{
-			issue(VERB_SOURCE, "active:sshDelete+remote@" + remote("alice@", "/dir"), null);
-			fail("a directory was deleted");
-		}
-		catch (NKFException e)
-		{
-			assertEquals("Delete not allowed: Attempt to delete directory or symlink", e.getMessage());
-		}
+		refused(VERB_SOURCE, "active:sshDelete+remote@" + remote("alice@", "/dir"), "Delete not allowed: Attempt to delete directory or symlink");
 		assertTrue(Files.isDirectory(mRoot.resolve("dir")));
 	}
 
@@ -177,10 +169,10 @@ public class SSHAccessorsTest
 				assertEquals("ping", new String(s.getInputStream().readNBytes(4), UTF_8));
 			}
 			assertEquals(true, issue(VERB_EXISTS, forward, null));
-			refused(VERB_NEW, forward, "Port forwarding already established");
+			refused(VERB_NEW, forward, "Exception: Port forwarding already established");
 			assertEquals(true, issue(VERB_DELETE, forward, null));
 			assertEquals(false, issue(VERB_EXISTS, forward, null));
-			refused(VERB_NEW, "active:sshLocalPortForward+remote@" + remote("alice@", "/") + "+forward@1:2", "Incorrect format for forward argument.  Must be port1:host:port2 ");
+			refused(VERB_NEW, "active:sshLocalPortForward+remote@" + remote("alice@", "/") + "+forward@1:2", "Exception: Incorrect format for forward argument.  Must be port1:host:port2 ");
 		}
 	}
 
@@ -193,7 +185,7 @@ public class SSHAccessorsTest
 		}
 		catch (NKFException e)
 		{
-			assertEquals("Exception: " + aMessage, e.getMessage());
+			assertEquals(aMessage, e.getMessage());
 		}
 	}
 
@@ -215,23 +207,8 @@ public class SSHAccessorsTest
 	@Test
 	public void wrongPasswordAndMissingUserAreRefused() throws Exception
 	{
-		try
-		{
-			issue(VERB_SOURCE, "active:sshGet+remote@" + remote("alice@", "/f.txt") + "+credentials@data:text/xml,<SSHCredentials><password>wrong</password></SSHCredentials>", null);
-			fail("a wrong password logged in");
-		}
-		catch (NKFException e)
-		{
-			assertEquals("Could not authenticate SSH connection with password", e.getMessage());
-		}
-		try
-		{
-			issue(VERB_SOURCE, "active:sshGet+remote@" + remote("", "/f.txt"), null);
-			fail("no user logged in");
-		}
-		catch (NKFException e)
-		{
-			assertEquals("Cannot authenticate SSH connection, username not specified", e.getMessage());
-		}
+		refused(VERB_SOURCE, "active:sshGet+remote@" + remote("alice@", "/f.txt") + "+credentials@data:text/xml,<SSHCredentials><password>wrong</password></SSHCredentials>",
+				"Could not authenticate SSH connection with password");
+		refused(VERB_SOURCE, "active:sshGet+remote@" + remote("", "/f.txt"), "Cannot authenticate SSH connection, username not specified");
 	}
 }
