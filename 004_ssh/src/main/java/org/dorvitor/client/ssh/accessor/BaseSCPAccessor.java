@@ -28,14 +28,21 @@ public class BaseSCPAccessor extends StandardAccessorImpl
   {
     AuthenticatedSSHConnection advconn = getAuthenticatedSSHConnection(scpURI, credentials);
     Connection conn = advconn.advancedGetConnection();
-    Session sess = conn.openSession();
-    sess.execCommand(command);
-    InputStream stdout = new StreamGobbler(sess.getStdout());
-    File f = File.createTempFile("nk-ssh", null);
-    f.deleteOnExit();
-    FileOutputStream fos = new FileOutputStream(f);
-    Utils.pipe(stdout, fos);
-    return new TransientFileRepresentation(f);
+    try
+    {
+      Session sess = conn.openSession();
+      sess.execCommand(command);
+      InputStream stdout = new StreamGobbler(sess.getStdout());
+      File f = File.createTempFile("nk-ssh", null);
+      f.deleteOnExit();
+      FileOutputStream fos = new FileOutputStream(f);
+      Utils.pipe(stdout, fos);
+      return new TransientFileRepresentation(f);
+    }
+    finally
+    {
+      conn.close();
+    }
   }
   
   protected URI getRemoteURI(INKFRequestContext context)
@@ -63,6 +70,11 @@ public class BaseSCPAccessor extends StandardAccessorImpl
 
     if(scpURI.getUserInfo() != null)
     {
+      // The sourced credentials may be shared with other requests, so the URL's user goes on a copy.
+      SSHCredentials sourced = credentials;
+      credentials = new SSHCredentials();
+      credentials.setPassword(sourced.getPassword());
+      credentials.setPublicKey(sourced.getPublicKey());
       credentials.setUser(scpURI.getUserInfo());
     }
     return credentials;
@@ -79,7 +91,7 @@ public class BaseSCPAccessor extends StandardAccessorImpl
       f.deleteOnExit();
       FileOutputStream fos = new FileOutputStream(f);
       scp.get(aURI.getPath(), fos);
-      fos.flush();
+      fos.close();
       return new TransientFileRepresentation(f);
     }
     finally

@@ -44,28 +44,37 @@ public class sshLocalPortForwardAccessor extends BaseSCPAccessor
   {
     URI rURI = getRemoteURI(context);
     Connection conn = getConnection(rURI);
-    SSHCredentials credentials = sourceCredentials(context, rURI);
-    authenticateConnection(conn, credentials);
-    String forward =  (String)context.getThisRequest().getArgumentValue("forward");
-    String[] fs = forward.split(":");
-    if(fs.length != 3)
+    try
     {
-      throw new Exception("Incorrect format for forward argument.  Must be port1:host:port2 ");
-    }
-    int port1 = Integer.parseInt(fs[0]);
-    int port2 = Integer.parseInt(fs[2]);
-    String result = context.getThisRequest().getIdentifier().toString();
-    String key = getPortKey(context);
-    
-    if(mMap.get(key) != null)
-    {
-      throw new Exception("Port forwarding already established");
+      SSHCredentials credentials = sourceCredentials(context, rURI);
+      authenticateConnection(conn, credentials);
+      String forward =  (String)context.getThisRequest().getArgumentValue("forward");
+      String[] fs = forward.split(":");
+      if(fs.length != 3)
+      {
+        throw new Exception("Incorrect format for forward argument.  Must be port1:host:port2 ");
+      }
+      int port1 = Integer.parseInt(fs[0]);
+      int port2 = Integer.parseInt(fs[2]);
+      String result = context.getThisRequest().getIdentifier().toString();
+      String key = getPortKey(context);
       
+      if(mMap.get(key) != null)
+      {
+        throw new Exception("Port forwarding already established");
+        
+      }
+      LocalPortForwarder lpf1 = conn.createLocalPortForwarder(port1, fs[1], port2);
+      
+      mMap.put(key, new ConnectionPair(lpf1, conn));
+      context.createResponseFrom(result);
     }
-    LocalPortForwarder lpf1 = conn.createLocalPortForwarder(port1, fs[1], port2);
-    
-    mMap.put(key, new ConnectionPair(lpf1, conn));
-    context.createResponseFrom(result);
+    catch(Exception e)
+    {
+      // The forward holds the connection open only once it is established.
+      conn.close();
+      throw e;
+    }
   }
   
   public void onExists(INKFRequestContext context) throws Exception

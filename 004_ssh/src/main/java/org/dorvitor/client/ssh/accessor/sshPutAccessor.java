@@ -29,6 +29,7 @@ public class sshPutAccessor extends BaseSCPAccessor
       FileOutputStream fos = new FileOutputStream(f);
       IBinaryStreamRepresentation bsr = (IBinaryStreamRepresentation)context.source("arg:local",IBinaryStreamRepresentation.class);
       bsr.write(fos);
+      fos.close();
       scpPut(scpURI, f, credentials);
       INKFResponse resp = context.createResponseFrom(null);
       resp.setExpiry(0);

@@ -38,6 +38,7 @@ public class sshSchemeAccessor extends BaseSCPAccessor
       FileOutputStream fos = new FileOutputStream(f);
       IBinaryStreamRepresentation bsr = (IBinaryStreamRepresentation)context.sourcePrimary(IReadableBinaryStreamRepresentation.class);
       bsr.write(fos);
+      fos.close();
       scpPut(scpURI, f, credentials);
       INKFResponse resp = context.createResponseFrom(null);
       resp.setExpiry(0);

@@ -60,9 +60,10 @@ public class SSHCredentialsTransreptor extends StandardTransreptorImpl
 		CharArrayWriter caw = new CharArrayWriter(2048);
 		try
 		{
-			// Each byte becomes one char, read until the stream reports nothing available.
-			while ( is.available() > 0 )
-				caw.write( is.read() );
+			// Each byte becomes one char, read until the end of the stream.
+			int c;
+			while ( ( c = is.read() ) >= 0 )
+				caw.write( c );
 		}
 		finally
 		{

@@ -4,7 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,9 +32,14 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.dorvitor.client.ssh.rep.AuthenticatedSSHConnection;
+import org.dorvitor.client.ssh.rep.SSHCredentials;
+import org.dorvitor.client.ssh.transreptor.SSHCredentialsTransreptor;
+import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.nkf.impl.Kernel;
+import org.dorvitor.layer0.nkf.impl.NKFContextImpl;
 import org.dorvitor.layer0.nkf.impl.NKFRequestImpl;
+import org.dorvitor.layer0.representation.ByteArrayRepresentation;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +105,31 @@ public class SSHAccessorsTest
 		return Files.writeString(mRoot.resolve("id_rsa"), pem);
 	}
 
+	/** How many of the accessors' temporary files this process holds open. */
+	private long openTempFiles()
+	{
+		return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+			try
+			{
+				return Files.readSymbolicLink(fd.toPath()).toString().contains("/nk-s");
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
+		}).count();
+	}
+
+	/** Waits up to five seconds for the server to hold the given number of sessions. */
+	private void assertSessions(int aCount) throws Exception
+	{
+		for (int i = 0; i < 50 && mServer.getActiveSessions().size() != aCount; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(aCount, mServer.getActiveSessions().size());
+	}
+
 	@Test
 	public void getWithPasswordDocumentKeyDocumentAndPlainKeyFile() throws Exception
 	{
@@ -110,8 +144,10 @@ public class SSHAccessorsTest
 	@Test
 	public void putWritesTheRemoteFile() throws Exception
 	{
+		long open = openTempFiles();
 		issue(VERB_SOURCE, "active:sshPut+remote@" + remote("alice@", "/put.txt") + "+local@data:text/plain,put bytes", null);
 		assertEquals("put bytes", Files.readString(mRoot.resolve("put.txt")));
+		assertEquals(open, openTempFiles());
 	}
 
 	@Test
@@ -135,6 +171,7 @@ public class SSHAccessorsTest
 	public void execGivesTheCommandsOutput() throws Exception
 	{
 		assertEquals("hello\n", issue(VERB_SOURCE, "active:sshExec+remote@" + remote("alice@", "/") + "+command@data:text/plain,echo hello", String.class));
+		assertSessions(0);
 	}
 
 	@Test
@@ -170,9 +207,11 @@ public class SSHAccessorsTest
 			}
 			assertEquals(true, issue(VERB_EXISTS, forward, null));
 			refused(VERB_NEW, forward, "Exception: Port forwarding already established");
+			assertSessions(1);
 			assertEquals(true, issue(VERB_DELETE, forward, null));
 			assertEquals(false, issue(VERB_EXISTS, forward, null));
 			refused(VERB_NEW, "active:sshLocalPortForward+remote@" + remote("alice@", "/") + "+forward@1:2", "Exception: Incorrect format for forward argument.  Must be port1:host:port2 ");
+			assertSessions(0);
 		}
 	}
 
@@ -196,7 +235,9 @@ public class SSHAccessorsTest
 		NKFRequestImpl sink = new NKFRequestImpl(file);
 		sink.setVerb(VERB_SINK);
 		sink.addPrimaryArgument("sunk bytes");
+		long open = openTempFiles();
 		mKernel.issue(sink);
+		assertEquals(open, openTempFiles());
 		assertEquals("sunk bytes", Files.readString(mRoot.resolve("scheme.txt")));
 		assertEquals("sunk bytes", issue(VERB_SOURCE, file, String.class));
 		assertEquals(true, issue(VERB_EXISTS, file, null));
@@ -209,6 +250,32 @@ public class SSHAccessorsTest
 	{
 		refused(VERB_SOURCE, "active:sshGet+remote@" + remote("alice@", "/f.txt") + "+credentials@data:text/xml,<SSHCredentials><password>wrong</password></SSHCredentials>",
 				"Could not authenticate SSH connection with password");
+		// The user named in one request's URL does not stay with the credentials for the next.
+		issue(VERB_SOURCE, "active:sshGet+remote@" + remote("alice@", "/f.txt"), String.class);
 		refused(VERB_SOURCE, "active:sshGet+remote@" + remote("", "/f.txt"), "Cannot authenticate SSH connection, username not specified");
+	}
+
+	@Test
+	public void keyIsReadToTheEndOfAStreamThatArrivesInParts() throws Exception
+	{
+		byte[] key = Files.readAllBytes(privateKey());
+		NKFRequestImpl request = new NKFRequestImpl("transrept:" + SSHCredentials.class.getName());
+		request.addPrimaryArgument(new ByteArrayRepresentation(key)
+		{
+			public InputStream getInputStream()
+			{
+				return new SequenceInputStream(new ByteArrayInputStream(key, 0, 100), new ByteArrayInputStream(key, 100, key.length - 100));
+			}
+		});
+		SSHCredentials[] made = new SSHCredentials[1];
+		new SSHCredentialsTransreptor().onTransrept(new NKFContextImpl(mKernel, request)
+		{
+			public INKFResponse createResponseFrom(Object aRepresentation)
+			{
+				made[0] = (SSHCredentials)aRepresentation;
+				return super.createResponseFrom(aRepresentation);
+			}
+		});
+		assertEquals(new String(key, UTF_8), new String(made[0].getPublicKey()));
 	}
 }
