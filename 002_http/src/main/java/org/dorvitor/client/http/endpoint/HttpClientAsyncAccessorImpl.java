@@ -1,6 +1,5 @@
 package org.dorvitor.client.http.endpoint;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -8,9 +7,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.httpclient.methods.HttpPatch;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -24,17 +24,20 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.nio.conn.NHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.dorvitor.client.http.representation.HttpCacheRepresentation;
 import org.dorvitor.client.http.representation.HttpStateRepresentation;
@@ -73,17 +76,22 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
    public void onDecommissionEndpoint() throws Exception
       {
       // Every client is closed and removed from the map before the base decommission runs. A
-      // failing close is only printed, so the remaining clients are still closed.
-      for (Iterator<IHttpClientConfig> iter=mClientMap.keySet().iterator(); iter.hasNext();)
+      // failing close is only printed, so the remaining clients are still closed. The map's lock
+      // is held while it is walked, so a request cannot add a client meanwhile.
+      synchronized (mClientMap)
          {
-         CloseableHttpAsyncClient client=mClientMap.remove(iter.next());
-         try
+         for (Iterator<IHttpClientConfig> iter=mClientMap.keySet().iterator(); iter.hasNext();)
             {
-            client.close();
-            }
-         catch (Exception e)
-            {
-            e.printStackTrace();
+            CloseableHttpAsyncClient client=mClientMap.get(iter.next());
+            iter.remove();
+            try
+               {
+               client.close();
+               }
+            catch (Exception e)
+               {
+               e.printStackTrace();
+               }
             }
          }
       super.onDecommissionEndpoint();
@@ -306,10 +314,11 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
       }
    
    /**
-    * One client is cached per config and reused while it is running. The proxy choice, the proxy
+    * One client is cached per config and reused while it is running. The proxy, the proxy
     * credentials and the request config built here stay in force for every later request with an
-    * equal config, whatever its URL or method. Synchronized so concurrent requests with one config
-    * build at most one client.
+    * equal config, whatever its URL or method; whether a request goes through the proxy is decided
+    * by the host of its own URL. Synchronized so concurrent requests with one config build at most
+    * one client.
     */
    protected synchronized CloseableHttpAsyncClient getHttpClient(IHttpClientConfig cfg, HttpClientContext state, boolean entityEnclosingMethod, INKFRequestContext aContext, String aURL) throws Exception
       {
@@ -359,48 +368,50 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
       
       if (proxyHost!=null)
          {
-         URI url = new URI(aURL);
-         String host = url.getHost();
-         // Hosts excluded from proxying are connected directly.
-         if (cfg.isProxyingExcluded(host)==false)
+         final HttpHost proxy=new HttpHost(proxyHost, cfg.getProxyPort());
+         
+         // Hosts excluded from proxying are connected directly, decided for each request's URL.
+         cb.setRoutePlanner(new DefaultProxyRoutePlanner(proxy)
             {
-            HttpHost proxy=new HttpHost(proxyHost, cfg.getProxyPort());
-            
-            cb.setProxy(proxy);
-            
-            String user = cfg.getProxyUser();
-            String password = cfg.getProxyPassword();
-            Credentials creds=null;
-            //the domain is populated only if NTLM credentials are supplied
-            if (cfg.getProxyNTLMDomain()!=null)
+            protected HttpHost determineProxy(HttpHost aTarget, HttpRequest aRequest, HttpContext aHttpContext) throws HttpException
                {
-               creds = new NTCredentials(user, password, cfg.getProxyNTLMHost(),cfg.getProxyNTLMDomain());
-               List<String> authpref = new ArrayList<String>();
-               authpref.add("NTLM");
-               rqb.setProxyPreferredAuthSchemes(authpref);
-               aContext.logRaw(5, "Registered NTLM proxy route and set PROXY_AUTH_PREF to NTLM");
+               return cfg.isProxyingExcluded(aTarget.getHostName()) ? null : proxy;
                }
-            else if (user != null && password != null) 
-               {
-               creds=new UsernamePasswordCredentials(user, password);
-               }
+            });
+         
+         String user = cfg.getProxyUser();
+         String password = cfg.getProxyPassword();
+         Credentials creds=null;
+         //the domain is populated only if NTLM credentials are supplied
+         if (cfg.getProxyNTLMDomain()!=null)
+            {
+            creds = new NTCredentials(user, password, cfg.getProxyNTLMHost(),cfg.getProxyNTLMDomain());
+            List<String> authpref = new ArrayList<String>();
+            authpref.add("NTLM");
+            rqb.setProxyPreferredAuthSchemes(authpref);
+            aContext.logRaw(5, "Registered NTLM proxy route and set PROXY_AUTH_PREF to NTLM");
+            }
+         else if (user != null && password != null) 
+            {
+            creds=new UsernamePasswordCredentials(user, password);
+            }
 
-            if (creds!=null)
+         if (creds!=null)
+            {
+            // Proxy credentials go into the context's own provider, creating one if absent.
+            // With a state argument that provider lives in the shared state, so they persist
+            // there. It is also the client's default for requests with another context.
+            CredentialsProvider cp = state.getCredentialsProvider(); 
+            if (cp==null)
                {
-               // Proxy credentials go into the context's own provider, creating one if absent.
-               // With a state argument that provider lives in the shared state, so they persist
-               // there.
-               CredentialsProvider cp = state.getCredentialsProvider(); 
-               if (cp==null)
-                  {
-                  cp=new BasicCredentialsProvider();
-                  state.setCredentialsProvider(cp);
-                  }
-               
-               // The credentials apply only to the proxy host and port, not to the target.
-               AuthScope scope=new AuthScope(proxyHost, cfg.getProxyPort());
-               cp.setCredentials(scope, creds);
+               cp=new BasicCredentialsProvider();
+               state.setCredentialsProvider(cp);
                }
+            cb.setDefaultCredentialsProvider(cp);
+            
+            // The credentials apply only to the proxy host and port, not to the target.
+            AuthScope scope=new AuthScope(proxyHost, cfg.getProxyPort());
+            cp.setCredentials(scope, creds);
             }
          }
   

@@ -35,7 +35,12 @@ public class SimpleInMemoryCache extends StandardAccessorImpl
         HttpCacheRepresentation rep = (HttpCacheRepresentation)aContext.sourcePrimary(HttpCacheRepresentation.class);
         CacheEntry    e = new CacheEntry(rep);
         // The key also carries its entry, so cull can reach every entry by walking the key set
-        // alone.
+        // alone. An entry already kept for the URL goes first, so its key and size go with it.
+        CacheEntry old = mMap.remove(new Key(url));
+        if (old != null)
+        {
+            mCacheSize -= old.mRep.getContentLength();
+        }
         mMap.put(new Key(url, e), e);
         mCacheSize += rep.getContentLength();
         mReapCount++;

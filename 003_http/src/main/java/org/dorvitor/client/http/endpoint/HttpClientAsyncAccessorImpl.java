@@ -1,6 +1,5 @@
 package org.dorvitor.client.http.endpoint;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -10,7 +9,9 @@ import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -32,12 +33,14 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.nio.conn.NHttpClientConnectionManager;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.dorvitor.client.http.representation.HttpCacheRepresentation;
 import org.dorvitor.client.http.representation.HttpClientResponseRepresentation;
@@ -80,24 +83,28 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
   public void onDecommissionEndpoint()
   throws Exception
   {
-    Iterator<IHttpClientConfig> it = mClientMap.keySet().iterator();
-    while(it.hasNext())
+    // The map's lock is held while it is walked, so a request cannot add a client meanwhile.
+    synchronized(mClientMap)
     {
-      SelfCleaningRunningClient cleanableClient = mClientMap.get(it.next());
-      CloseableHttpAsyncClient client = cleanableClient.getRunningClient();
-      try
+      Iterator<IHttpClientConfig> it = mClientMap.keySet().iterator();
+      while(it.hasNext())
       {
-        client.close();
+        SelfCleaningRunningClient cleanableClient = mClientMap.get(it.next());
+        CloseableHttpAsyncClient client = cleanableClient.getRunningClient();
+        try
+        {
+          client.close();
+        }
+        catch(Exception e)
+        {
+          // Swallow exception so the remaining clients are still closed.
+          e.printStackTrace();
+        }
       }
-      catch(Exception e)
-      {
-        // Swallow exception so the remaining clients are still closed.
-        e.printStackTrace();
-      }
+      
+      // The map is cleared after closing so no closed client stays cached.
+      mClientMap.clear();
     }
-    
-    // The map is cleared after closing so no closed client stays cached.
-    mClientMap.clear();
     
     super.onDecommissionEndpoint();
   }
@@ -422,9 +429,9 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
   /**
    * Only one client is kept per config, and this method is synchronized so two requests with the
    * same config cannot both build one. A cached client is reused only while it is still running; a
-   * stopped one is dropped and rebuilt. Proxy, credentials and request defaults are fixed when the
-   * client is built, from the URL and state of that first request, and later requests with the
-   * same config reuse them unchanged.
+   * stopped one is dropped and rebuilt. Proxy, proxy credentials and request defaults are fixed
+   * when the client is built and hold for every request with the same config; whether a request
+   * goes through the proxy is decided by the host of its own URL.
    */
   protected synchronized CloseableHttpAsyncClient getHttpClient(IHttpClientConfig cfg, HttpClientContext state,
       boolean entityEnclosingMethod, INKFRequestContext aContext, String aURL) throws Exception
@@ -479,59 +486,60 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
     String proxyHost = cfg.getProxyHost();
     if(proxyHost != null)
     {
-      URI url = new URI(aURL);
-
-      String host = url.getHost();
-      // Proxy exclusion is decided by the host of this request's URL only.
-      if(! cfg.isProxyingExcluded(host))
+      /**
+       * Configure the proxy with its host and port,
+       *   and support for NTLM
+       */
       {
-        /**
-         * Configure the proxy with its host and port,
-         *   and support for NTLM
-         */
+        final HttpHost proxy = new HttpHost(proxyHost, cfg.getProxyPort());
+        // Proxy exclusion is decided for each request by the host of its URL.
+        cb.setRoutePlanner(new DefaultProxyRoutePlanner(proxy)
         {
-          HttpHost proxy = new HttpHost(proxyHost, cfg.getProxyPort());
-          cb.setProxy(proxy);
-          String user = cfg.getProxyUser();
-          String password = cfg.getProxyPassword();
-
-          Object proxyCredentials = null;
-          // An NTLM domain selects NT credentials and makes NTLM the preferred proxy scheme.
-          // Otherwise basic credentials are used only when both user and password are set. If
-          // neither applies, the proxy is used without credentials.
-          if (cfg.getProxyNTLMDomain() != null)
+          protected HttpHost determineProxy(HttpHost aTarget, HttpRequest aRequest, HttpContext aHttpContext) throws HttpException
           {
-            proxyCredentials = new NTCredentials(user, password, cfg.getProxyNTLMHost(), cfg.getProxyNTLMDomain());
-
-            List<String> authpref = new ArrayList<String>();
-            authpref.add("NTLM");
-            
-            rqb.setProxyPreferredAuthSchemes(authpref);
-
-            aContext.logRaw(5, "Registered NTLM proxy route and set PROXY_AUTH_PREF to NTLM");
+            return cfg.isProxyingExcluded(aTarget.getHostName()) ? null : proxy;
           }
-          else if ( user != null && password != null)
-          {
-            proxyCredentials = new UsernamePasswordCredentials(user, password);
-          }
+        });
+        String user = cfg.getProxyUser();
+        String password = cfg.getProxyPassword();
+
+        Object proxyCredentials = null;
+        // An NTLM domain selects NT credentials and makes NTLM the preferred proxy scheme.
+        // Otherwise basic credentials are used only when both user and password are set. If
+        // neither applies, the proxy is used without credentials.
+        if (cfg.getProxyNTLMDomain() != null)
+        {
+          proxyCredentials = new NTCredentials(user, password, cfg.getProxyNTLMHost(), cfg.getProxyNTLMDomain());
+
+          List<String> authpref = new ArrayList<String>();
+          authpref.add("NTLM");
           
-          if ( proxyCredentials != null)
+          rqb.setProxyPreferredAuthSchemes(authpref);
+
+          aContext.logRaw(5, "Registered NTLM proxy route and set PROXY_AUTH_PREF to NTLM");
+        }
+        else if ( user != null && password != null)
+        {
+          proxyCredentials = new UsernamePasswordCredentials(user, password);
+        }
+        
+        if ( proxyCredentials != null)
+        {
+          // Credentials go into the request's HttpClientContext, so they persist in any shared
+          // state passed in, and are the client's default for requests with another context.
+          CredentialsProvider cp = state.getCredentialsProvider();
+
+          if (cp == null)
           {
-            // Credentials go into the request's HttpClientContext, so they persist in any shared
-            // state passed in.
-            CredentialsProvider cp = state.getCredentialsProvider();
-
-            if (cp == null)
-            {
-              cp = new BasicCredentialsProvider();
-              state.setCredentialsProvider(cp);
-            }
-
-            // The scope is limited to the proxy host and port, so these credentials are not
-            // offered to the target server.
-            AuthScope scope = new AuthScope(proxyHost, cfg.getProxyPort());
-            cp.setCredentials(scope, (Credentials) proxyCredentials);
+            cp = new BasicCredentialsProvider();
+            state.setCredentialsProvider(cp);
           }
+          cb.setDefaultCredentialsProvider(cp);
+
+          // The scope is limited to the proxy host and port, so these credentials are not
+          // offered to the target server.
+          AuthScope scope = new AuthScope(proxyHost, cfg.getProxyPort());
+          cp.setCredentials(scope, (Credentials) proxyCredentials);
         }
       }
     }

@@ -3,6 +3,7 @@ package org.dorvitor.client.http.endpoint;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
@@ -26,12 +27,15 @@ import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.nio.reactor.IOReactorStatus;
+import org.dorvitor.client.http.representation.HttpCacheRepresentation;
 import org.dorvitor.client.http.representation.HttpClientResponseRepresentation;
 import org.dorvitor.client.http.representation.OAuthCredentials;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.nkf.impl.Kernel;
+import org.dorvitor.layer0.nkf.impl.NKFContextImpl;
 import org.dorvitor.layer0.nkf.impl.NKFRequestImpl;
 import org.dorvitor.layer0.nkf.impl.NKFResponseImpl;
+import org.dorvitor.layer0.representation.ByteArrayRepresentation;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +184,21 @@ public class HttpClientAsyncAccessorImplTest
 	}
 
 	@Test
+	public void cacheCountsAURLSunkTwiceOnce() throws Exception
+	{
+		SimpleInMemoryCache cache = new SimpleInMemoryCache();
+		for (String tag : new String[] { "\"v1\"", "\"v2\"" })
+		{
+			NKFRequestImpl sink = new NKFRequestImpl("active:simpleInMemoryCache+url@" + mURL);
+			sink.addPrimaryArgument(new HttpCacheRepresentation(tag, "text/plain", 0L, new ByteArrayRepresentation(new byte[1000])));
+			cache.onSink(new NKFContextImpl(mKernel, sink));
+		}
+		Field size = SimpleInMemoryCache.class.getDeclaredField("mCacheSize");
+		size.setAccessible(true);
+		assertEquals(1000, size.getDouble(cache), 0);
+	}
+
+	@Test
 	public void stateCarriesCookiesToTheNextRequest() throws Exception
 	{
 		mServer.enqueue(response("ok").setHeader("Set-Cookie", "sid=abc; Path=/"));
@@ -216,17 +235,19 @@ public class HttpClientAsyncAccessorImplTest
 		try (MockWebServer proxy = new MockWebServer())
 		{
 			proxy.start(InetAddress.getByName("127.0.0.1"), 0);
-			proxy.enqueue(new MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic realm=\"proxy\""));
-			proxy.enqueue(response("via proxy"));
-			String settings = "<proxyHost>127.0.0.1</proxyHost><proxyPort>" + proxy.getPort() + "</proxyPort><proxyUsername>u</proxyUsername><proxyPassword>pw</proxyPassword><proxyExclude>127.0.0.1</proxyExclude>";
-			NKFRequestImpl request = new NKFRequestImpl("active:httpGet+url@http://remote.test/p+config@data:text/xml,<config>" + settings + "</config>");
-			assertEquals("via proxy", issue(request, String.class).getRepresentation());
-			assertEquals("GET http://remote.test/p HTTP/1.1", proxy.takeRequest().getRequestLine());
-			assertEquals("Basic dTpwdw==", proxy.takeRequest().getHeader("Proxy-Authorization"));
-
+			String config = "+config@data:text/xml,<config><proxyHost>127.0.0.1</proxyHost><proxyPort>" + proxy.getPort()
+					+ "</proxyPort><proxyUsername>u</proxyUsername><proxyPassword>pw</proxyPassword><proxyExclude>127.0.0.1</proxyExclude></config>";
+			// One config, so one client: the first request goes direct, each later one, with a context of its own, logs in to the proxy.
 			mServer.enqueue(response("direct"));
-			assertEquals("direct", issue("httpGet", "+config@data:text/xml,<config><userAgent>x</userAgent>" + settings + "</config>").getRepresentation());
-			assertEquals(2, proxy.getRequestCount());
+			assertEquals("direct", issue("httpGet", config).getRepresentation());
+			for (String path : new String[] { "/p", "/q" })
+			{
+				proxy.enqueue(new MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic realm=\"proxy\""));
+				proxy.enqueue(response("via proxy"));
+				assertEquals("via proxy", issue(new NKFRequestImpl("active:httpGet+url@http://remote.test" + path + config), String.class).getRepresentation());
+				assertEquals("GET http://remote.test" + path + " HTTP/1.1", proxy.takeRequest().getRequestLine());
+				assertEquals("Basic dTpwdw==", proxy.takeRequest().getHeader("Proxy-Authorization"));
+			}
 		}
 	}
 
