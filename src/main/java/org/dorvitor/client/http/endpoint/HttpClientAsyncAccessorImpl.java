@@ -13,6 +13,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -112,7 +113,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
   public void onSource(INKFRequestContext aContext) throws Exception
   {
     HttpClientContext httpClientContext = HttpClientContext.create();
-    Object stateref = null;
+    CookieStore stateref = null;
     List<Cookie> cookieref = null;
     
     // Only the presence of "cache" enables caching; its value is the URI of the cache endpoint.
@@ -156,7 +157,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
     
     if(stateref != null)
     {
-      cookieref = ((CookieStore)stateref).getCookies();
+      cookieref = stateref.getCookies();
     }
     
     // Source in OAuth Config
@@ -175,7 +176,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
     }
     
     // Modes seen below: 1 GET, 2 PUT, 3 POST, 4 HEAD, 5 DELETE, 6 PATCH, 7 OPTIONS.
-    Integer mode = (Integer)mModes.get(aContext.getThisRequest().getArgumentValue("activeType"));
+    Integer mode = mModes.get(aContext.getThisRequest().getArgumentValue("activeType"));
     
     switch(mode.intValue()) 
     {
@@ -244,8 +245,8 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
       }
       
       // PUT always sources a body argument; PATCH does the same.
-      INKFResponseReadOnly resp = aContext.sourceForResponse("arg:body", IReadableBinaryStreamRepresentation.class);
-      IReadableBinaryStreamRepresentation rep = (IReadableBinaryStreamRepresentation)resp.getRepresentation();
+      INKFResponseReadOnly<IReadableBinaryStreamRepresentation> resp = aContext.sourceForResponse("arg:body", IReadableBinaryStreamRepresentation.class);
+      IReadableBinaryStreamRepresentation rep = resp.getRepresentation();
       put.setEntity(new ReadableBinaryRequestEntity(rep,resp.getMimeType()));
       
       try
@@ -373,8 +374,8 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
         setRequestHeaders(patch,headers);
       }
       
-      INKFResponseReadOnly resp = aContext.sourceForResponse("arg:body", IReadableBinaryStreamRepresentation.class);
-      IReadableBinaryStreamRepresentation rep = (IReadableBinaryStreamRepresentation)resp.getRepresentation();
+      INKFResponseReadOnly<IReadableBinaryStreamRepresentation> resp = aContext.sourceForResponse("arg:body", IReadableBinaryStreamRepresentation.class);
+      IReadableBinaryStreamRepresentation rep = resp.getRepresentation();
       patch.setEntity(new ReadableBinaryRequestEntity(rep,resp.getMimeType()));
       
       try
@@ -453,7 +454,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
     
     RequestConfig.Builder rqb = getAndIntitiallyConfigureRequestConfigBuilder(cfg, state, entityEnclosingMethod, aContext, aURL);
     
-    Object manager = null;
+    NHttpClientConnectionManager manager = null;
     if(aContext.getThisRequest().argumentExists("connectionManager"))
     {
       manager = (NHttpClientConnectionManager)aContext.source("arg:connectionManager", NHttpClientConnectionManager.class);
@@ -480,7 +481,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
     
     if (manager != null)
     {
-      cb.setConnectionManager((NHttpClientConnectionManager)manager);
+      cb.setConnectionManager(manager);
     }
 
     String proxyHost = cfg.getProxyHost();
@@ -503,7 +504,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
         String user = cfg.getProxyUser();
         String password = cfg.getProxyPassword();
 
-        Object proxyCredentials = null;
+        Credentials proxyCredentials = null;
         // An NTLM domain selects NT credentials and makes NTLM the preferred proxy scheme.
         // Otherwise basic credentials are used only when both user and password are set. If
         // neither applies, the proxy is used without credentials.
@@ -539,7 +540,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
           // The scope is limited to the proxy host and port, so these credentials are not
           // offered to the target server.
           AuthScope scope = new AuthScope(proxyHost, cfg.getProxyPort());
-          cp.setCredentials(scope, (Credentials) proxyCredentials);
+          cp.setCredentials(scope, proxyCredentials);
         }
       }
     }
@@ -580,12 +581,12 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
         Object result = getRepresentationFromHttpResponse(response);
         // A 304 has no body, so the representation from the cache endpoint is returned instead.
         // The status metadata still reports 304.
-        if(response.getStatusLine().getStatusCode() == 304)
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
         {
           // Not modified: return the cached representation
           result = mCacheRep;
         }
-        else if ( response.getStatusLine().getStatusCode() == 200  && mCacheURL != null )
+        else if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK  && mCacheURL != null )
         {
           // An ETag is stored only for a 200 on a cache-enabled request that actually carries an
           // ETag header. The body is stored together with its mime type.
@@ -596,7 +597,7 @@ public class HttpClientAsyncAccessorImpl extends HttpClientAccessorBase
             req.addArgument("url",mCacheURL);
 
             req.addPrimaryArgument(new HttpCacheRepresentation(etag, getResponseMimeType(response), 0L, (ByteArrayRepresentation)result));
-            req.setVerb(2);
+            req.setVerb(INKFRequest.VERB_SINK);
             mContext.issueRequest(req);
           }
         }

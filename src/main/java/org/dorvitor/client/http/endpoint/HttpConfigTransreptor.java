@@ -100,8 +100,7 @@ public class HttpConfigTransreptor extends StandardTransreptorImpl {
 	    	expectContinue  = (temp.startsWith("t") || temp.equals("1"));
 	    }
 	    if (cfg.getFirstNode("userAgent")!=null) {
-	    	String temp = cfg.getFirstValue("userAgent").toString();
-	    	userAgent = temp;
+	    	userAgent = cfg.getFirstValue("userAgent").toString();
 	    }
 	    if (cfg.getFirstNode("authPreferenceOrder")!=null) {
 	    	authPreferenceOrder = cfg.getFirstValue("authPreferenceOrder").toString();

@@ -282,7 +282,7 @@ public class SimpleInMemoryCache extends StandardAccessorImpl
         Iterator<Key>  i = mMap.keySet().iterator();
         while(i.hasNext())
         {
-            key = (Key)i.next();
+            key = i.next();
             CacheEntry item = key.getEntry();
             index = item.getCacheIndex();
             if (index > mLastThreshold)
@@ -292,9 +292,6 @@ public class SimpleInMemoryCache extends StandardAccessorImpl
                 removed++;
             }                
         }    
-        long duration = System.currentTimeMillis() - now;
-        // size + 1 avoids division by zero on an empty map.
-        int removedPercent = removed*100/(size+1);
         System.gc();
         return removed;              
     }    
