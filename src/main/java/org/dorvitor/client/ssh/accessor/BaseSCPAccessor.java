@@ -15,6 +15,7 @@ import java.net.URI;
 
 import org.dorvitor.client.ssh.rep.AuthenticatedSSHConnection;
 import org.dorvitor.client.ssh.rep.SSHCredentials;
+import org.dorvitor.client.ssh.util.SSHEnv;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.ILongReadableBinaryStreamRepresentation;
@@ -47,7 +48,7 @@ public class BaseSCPAccessor extends StandardAccessorImpl
   
   protected URI getRemoteURI(INKFRequestContext context)
   {
-    return URI.create((String)context.getThisRequest().getArgumentValue("remote"));
+    return URI.create(context.getThisRequest().getArgumentValue("remote"));
   }
   
   protected SSHCredentials sourceCredentials(INKFRequestContext helper, URI scpURI) throws Exception
@@ -59,7 +60,7 @@ public class BaseSCPAccessor extends StandardAccessorImpl
     }
     else
     {
-      creduri = "res:/etc/SSHCredentials";
+      creduri = SSHEnv.DEFAULT_CONTEXT_CREDENTIALS_RESOURCE;
     }
     return sourceCredentialsFromContext(helper, creduri, scpURI);
   }
@@ -182,7 +183,7 @@ public class BaseSCPAccessor extends StandardAccessorImpl
     if(null != scpURI.getHost())
     {
       host = scpURI.getHost();
-      int port = 22;
+      int port = SSHEnv.DEFAULT_SSH_PORT;
       if(-1 != scpURI.getPort())
       {
         port = scpURI.getPort();

@@ -48,7 +48,7 @@ public class sshLocalPortForwardAccessor extends BaseSCPAccessor
     {
       SSHCredentials credentials = sourceCredentials(context, rURI);
       authenticateConnection(conn, credentials);
-      String forward =  (String)context.getThisRequest().getArgumentValue("forward");
+      String forward =  context.getThisRequest().getArgumentValue("forward");
       String[] fs = forward.split(":");
       if(fs.length != 3)
       {
@@ -102,8 +102,8 @@ public class sshLocalPortForwardAccessor extends BaseSCPAccessor
   
   public String getPortKey(INKFRequestContext context)
   {
-    String part1 = (String)context.getThisRequest().getArgumentValue("remote");
-    String part2 = (String)context.getThisRequest().getArgumentValue("forward");
+    String part1 = context.getThisRequest().getArgumentValue("remote");
+    String part2 = context.getThisRequest().getArgumentValue("forward");
     return part1+"::LPF::"+part2;
   }
   

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 
 import org.dorvitor.client.ssh.rep.SSHCredentials;
+import org.dorvitor.client.ssh.util.SSHEnv;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.representation.IBinaryStreamRepresentation;
@@ -21,7 +22,7 @@ public class sshSchemeAccessor extends BaseSCPAccessor
   public void onSource(INKFRequestContext context) throws Exception
   {
     URI scpURI = URI.create(context.getThisRequest().getIdentifier());
-    SSHCredentials credentials = sourceCredentialsFromContext(context, "res:/etc/SSHCredentials", scpURI);
+    SSHCredentials credentials = sourceCredentialsFromContext(context, SSHEnv.DEFAULT_CONTEXT_CREDENTIALS_RESOURCE, scpURI);
     Object result = scpGet(scpURI, credentials);
     INKFResponse resp = context.createResponseFrom(result);
     resp.setExpiry(0);
@@ -30,7 +31,7 @@ public class sshSchemeAccessor extends BaseSCPAccessor
   public void onSink(INKFRequestContext context) throws Exception
   {
     URI scpURI = URI.create(context.getThisRequest().getIdentifier());
-    SSHCredentials credentials = sourceCredentialsFromContext(context, "res:/etc/SSHCredentials", scpURI);
+    SSHCredentials credentials = sourceCredentialsFromContext(context, SSHEnv.DEFAULT_CONTEXT_CREDENTIALS_RESOURCE, scpURI);
 
     File f = File.createTempFile("nk-ssh", null);
     try
@@ -52,7 +53,7 @@ public class sshSchemeAccessor extends BaseSCPAccessor
   public void onExists(INKFRequestContext context) throws Exception
   {
     URI scpURI = URI.create(context.getThisRequest().getIdentifier());
-    SSHCredentials credentials = sourceCredentialsFromContext(context, "res:/etc/SSHCredentials", scpURI);
+    SSHCredentials credentials = sourceCredentialsFromContext(context, SSHEnv.DEFAULT_CONTEXT_CREDENTIALS_RESOURCE, scpURI);
     Object result = scpExists(scpURI, credentials);
     INKFResponse resp = context.createResponseFrom(result);
     resp.setExpiry(0);
@@ -61,7 +62,7 @@ public class sshSchemeAccessor extends BaseSCPAccessor
   public void onDelete(INKFRequestContext context) throws Exception
   {
     URI scpURI = URI.create(context.getThisRequest().getIdentifier());
-    SSHCredentials credentials = sourceCredentialsFromContext(context, "res:/etc/SSHCredentials", scpURI);
+    SSHCredentials credentials = sourceCredentialsFromContext(context, SSHEnv.DEFAULT_CONTEXT_CREDENTIALS_RESOURCE, scpURI);
     Object result = scpDelete(scpURI, credentials);
     INKFResponse resp = context.createResponseFrom(result);
     resp.setExpiry(0);
